@@ -113,6 +113,8 @@ public class OpenSuitBuilder extends IncrementalProjectBuilder
    private void reloadConfig()
    {
       PluginUtils.OpenSuitPrefs prefs = PluginUtils.loadPrefs(getProject());
+      rootXml2Children = new HashMap<IFile, List<IFile>>();
+      childXml2Root = new HashMap<IFile, IFile>();
       
       if (!prefs.isPluginEnabled())
          return;
@@ -122,8 +124,6 @@ public class OpenSuitBuilder extends IncrementalProjectBuilder
       if (webRootDirStr.startsWith("/"))
          webRootDirStr = webRootDirStr.substring(1);
       webRootDir = getProject().getFolder(webRootDirStr);
-      rootXml2Children = new HashMap<IFile, List<IFile>>();
-      childXml2Root = new HashMap<IFile, IFile>();
       
       String rootXmlStr = prefs.getRootXml().replace('\\', '/');
       if (rootXmlStr.startsWith("/"))
@@ -355,7 +355,7 @@ public class OpenSuitBuilder extends IncrementalProjectBuilder
    private static class ValidationResults
    {
       public URL[] files;
-      ValidationMessage[] messages;
+      ValidationMessage[] messages = new ValidationMessage[0];
    }
    
    private static Class[] NO_PARAMS_SIGNATURE = new Class[0];

@@ -36,7 +36,7 @@ public class ProxyProcessor implements IContentAssistProcessor {
 	 */
 	public ProxyProcessor(IContentAssistProcessor[] inheritedProcessors) {
 		this.inheritedProcessors = inheritedProcessors;
-		this.customProcessors = new AbstractProcessor[2];
+		this.customProcessors = new AbstractProcessor[] { new TestContentAssist() };
 	}
 	
 	/**

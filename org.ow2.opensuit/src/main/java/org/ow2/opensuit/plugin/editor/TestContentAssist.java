@@ -4,7 +4,6 @@ import org.eclipse.jface.text.ITextViewer;
 import org.eclipse.jface.text.contentassist.CompletionProposal;
 import org.eclipse.jface.text.contentassist.ContextInformation;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
-import org.eclipse.jface.text.contentassist.IContentAssistProcessor;
 import org.eclipse.jface.text.contentassist.IContextInformation;
 import org.eclipse.jface.text.contentassist.IContextInformationValidator;
 import org.eclipse.wst.sse.core.StructuredModelManager;
@@ -18,7 +17,7 @@ import org.eclipse.wst.xml.core.internal.provisional.document.IDOMText;
 /**
  * Debug content assist: proposes a description of the DOM region at the cursor.
  */
-public class TestContentAssist implements IContentAssistProcessor {
+public class TestContentAssist extends AbstractProcessor {
 
 	public ICompletionProposal[] computeCompletionProposals(ITextViewer viewer, int offset) {
 		StringBuffer proposal = new StringBuffer();

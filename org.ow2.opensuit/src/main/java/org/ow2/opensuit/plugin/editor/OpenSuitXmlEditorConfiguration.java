@@ -14,14 +14,7 @@ public class OpenSuitXmlEditorConfiguration extends StructuredTextViewerConfigur
 	@Override
 	protected IContentAssistProcessor[] getContentAssistProcessors(ISourceViewer sourceViewer, String partitionType) {
 		IContentAssistProcessor[] superProcessors = super.getContentAssistProcessors(sourceViewer, partitionType);
-		IContentAssistProcessor[] processors = new IContentAssistProcessor[
-		                                                                   (superProcessors == null ? 1 : superProcessors.length+1)
-		                                                                   ];
-		processors[0] = new TestContentAssist();
-		if(superProcessors != null && superProcessors.length > 0) {
-			System.arraycopy(superProcessors, 0, processors, 1, superProcessors.length);
-		}
-		return processors;
+		return new IContentAssistProcessor[] { new ProxyProcessor(superProcessors) };
 	}
 	
 }
