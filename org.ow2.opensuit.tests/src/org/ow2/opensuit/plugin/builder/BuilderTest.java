@@ -33,7 +33,7 @@ public class BuilderTest
     */
    private static IProject createApplication(String name) throws Exception
    {
-      IProject project = createJavaProject(name, true);
+      IProject project = createJavaProject(name);
       write(project, ROOT_XML, "<application>\n  <page file=\"pages/home.xhtml\"/>\n</application>\n");
       write(project, HOME, "<html>\n  <body/>\n</html>\n");
       TestProjects.addNature(project, OpenSuitNature.NATURE_ID);
@@ -75,12 +75,12 @@ public class BuilderTest
       project.build(IncrementalProjectBuilder.FULL_BUILD, null);
       assertMarker(project, -1, "Open SUIT SDK not found in your project classpath.");
       
-      project = createJavaProject("noRoot", true);
+      project = createJavaProject("noRoot");
       TestProjects.addNature(project, OpenSuitNature.NATURE_ID);
       build();
       assertMarker(project, -1, "Open SUIT xml 'opensuit.xml' not found.");
       
-      project = createJavaProject("disabled", true);
+      project = createJavaProject("disabled");
       write(project, ".settings/org.ow2.opensuit.prefs", "pluginEnabled=false\n");
       IFile root = write(project, ROOT_XML, BROKEN_ROOT);
       TestProjects.addNature(project, OpenSuitNature.NATURE_ID);

@@ -36,7 +36,7 @@ public class NatureTest
    @Test
    public void theCommandAddsTheNatureAndItsBuilderThenRemovesThem() throws Exception
    {
-      IProject project = TestProjects.createJavaProject("nature", true);
+      IProject project = TestProjects.createJavaProject("nature");
       IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
       ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
       ParameterizedCommand toggle = new ParameterizedCommand(commands.getCommand("org.ow2.opensuit.toggleNature"), null);

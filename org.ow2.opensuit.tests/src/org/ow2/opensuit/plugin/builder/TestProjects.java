@@ -25,15 +25,15 @@ import org.eclipse.jdt.core.JavaCore;
 public class TestProjects
 {
    /**
-    * Create a Java project, with the Open SUIT SDK stand-in on its build path or not
+    * Create a Java project, with the Open SUIT SDK stand-in on its build path
     */
-   public static IProject createJavaProject(String name, boolean withSdk) throws CoreException
+   public static IProject createJavaProject(String name) throws CoreException
    {
       IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
       project.create(null);
       project.open(null);
       addNature(project, JavaCore.NATURE_ID);
-      setSdk(project, withSdk);
+      setSdk(project, true);
       return project;
    }
    
@@ -47,6 +47,9 @@ public class TestProjects
             project.getFullPath().append("bin"), null);
    }
    
+   /**
+    * Add a nature to a project, so that Eclipse configures it
+    */
    public static void addNature(IProject project, String natureId) throws CoreException
    {
       IProjectDescription desc = project.getDescription();

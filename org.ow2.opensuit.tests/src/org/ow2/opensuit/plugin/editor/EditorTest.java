@@ -34,7 +34,7 @@ public class EditorTest {
 	private static final String EDITOR_ID = "org.ow2.opensuit.editor";
 
 	private static IFile createXml(String project, boolean openSuit) throws Exception {
-		IProject p = TestProjects.createJavaProject(project, true);
+		IProject p = TestProjects.createJavaProject(project);
 		if (openSuit) {
 			TestProjects.addNature(p, OpenSuitNature.NATURE_ID);
 		}
