@@ -23,6 +23,10 @@ public class BuilderTest
    
    private static final String HOME = "WebContent/pages/home.xhtml";
    
+   private static final String ROOT = "<application>\n  <page file=\"pages/home.xhtml\"/>\n</application>\n";
+   
+   private static final String HOME_PAGE = "<html>\n  <body/>\n</html>\n";
+   
    private static final String BROKEN_ROOT = "<application>\n  <page file=\"pages/home.xhtml\"/>\n  <page file=\"pages/missing.page.xml\"/>\n</application>\n";
    
    private static final String BROKEN_HOME = "<html>\n  <body>\n</html>\n";
@@ -34,8 +38,8 @@ public class BuilderTest
    private static IProject createApplication(String name) throws Exception
    {
       IProject project = createJavaProject(name);
-      write(project, ROOT_XML, "<application>\n  <page file=\"pages/home.xhtml\"/>\n</application>\n");
-      write(project, HOME, "<html>\n  <body/>\n</html>\n");
+      write(project, ROOT_XML, ROOT);
+      write(project, HOME, HOME_PAGE);
       TestProjects.addNature(project, OpenSuitNature.NATURE_ID);
       build();
       return project;
@@ -60,8 +64,8 @@ public class BuilderTest
       assertMarker(root, 3, "missing.page.xml");
       assertMarker(home, 3, "Malformed XML");
       
-      write(project, ROOT_XML, "<application>\n  <page file=\"pages/home.xhtml\"/>\n</application>\n");
-      write(project, HOME, "<html>\n  <body/>\n</html>\n");
+      write(project, ROOT_XML, ROOT);
+      write(project, HOME, HOME_PAGE);
       build();
       assertEquals(0, markers(root).length);
       assertEquals(0, markers(home).length);
