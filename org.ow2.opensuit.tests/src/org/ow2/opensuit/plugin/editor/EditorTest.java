@@ -1,5 +1,6 @@
 package org.ow2.opensuit.plugin.editor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -12,15 +13,20 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.text.TextUtilities;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
+import org.eclipse.jface.text.contentassist.IContentAssistProcessor;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.text.source.SourceViewerConfiguration;
 import org.eclipse.ui.IEditorMatchingStrategy;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.FileStoreEditorInput;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.FileEditorInput;
 import org.eclipse.ui.texteditor.AbstractTextEditor;
+import org.eclipse.wst.sse.core.StructuredModelManager;
+import org.eclipse.wst.sse.core.internal.provisional.IStructuredModel;
 import org.eclipse.wst.sse.ui.StructuredTextEditor;
 import org.junit.Test;
 import org.ow2.opensuit.plugin.builder.OpenSuitNature;
@@ -54,22 +60,40 @@ public class EditorTest {
 		String type = TextUtilities.getContentType(viewer.getDocument(),
 				configuration.getConfiguredDocumentPartitioning(viewer), offset, false);
 
-		ICompletionProposal[] proposals = configuration.getContentAssistant(viewer)
-				.getContentAssistProcessor(type).computeCompletionProposals(viewer, offset);
+		IContentAssistProcessor processor = configuration.getContentAssistant(viewer).getContentAssistProcessor(type);
+		IStructuredModel model = StructuredModelManager.getModelManager().getExistingModelForRead(viewer.getDocument());
+		model.releaseFromRead();
+		int readers = model.getReferenceCountForRead();
+
+		List<String> displayed = displayed(processor.computeCompletionProposals(viewer, offset));
+		assertTrue(displayed.toString(), displayed.get(0).startsWith("region: element"));
+		assertTrue(displayed.toString(), displayed.contains("xsinsp - XML Schema name space"));
+		assertEquals(readers, model.getReferenceCountForRead());
+
+		viewer.getDocument().set("");
+		assertTrue(displayed(processor.computeCompletionProposals(viewer, 0)).contains("region(-1): ?"));
+		page.closeEditor(editor, false);
+	}
+
+	private static List<String> displayed(ICompletionProposal[] proposals) {
 		List<String> displayed = new ArrayList<String>();
 		for (ICompletionProposal proposal : proposals) {
 			displayed.add(proposal.getDisplayString());
 		}
-		assertTrue(displayed.toString(), displayed.get(0).startsWith("region: element"));
-		assertTrue(displayed.toString(), displayed.contains("xsinsp - XML Schema name space"));
+		return displayed;
 	}
 
 	@Test
-	public void matchingStrategyMatchesOnlyFilesOfOpenSuitProjects() throws Exception {
+	public void matchingStrategyMatchesOnlyTheEditorsOwnFileOfOpenSuitProjects() throws Exception {
 		IEditorMatchingStrategy strategy = PlatformUI.getWorkbench().getEditorRegistry().findEditor(EDITOR_ID)
 				.getEditorMatchingStrategy();
 		IFile openSuitFile = createXml("matching", true);
-		assertTrue(strategy.matches(null, new FileEditorInput(openSuitFile)));
+		IFile page = TestProjects.write(openSuitFile.getProject(), "WebContent/home.page.xml", "<page/>\n");
+		IWorkbenchPage workbenchPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		IEditorPart editor = IDE.openEditor(workbenchPage, openSuitFile, EDITOR_ID);
+		IEditorReference reference = (IEditorReference) workbenchPage.getReference(editor);
+		assertTrue(strategy.matches(reference, new FileEditorInput(openSuitFile)));
+		assertEquals(new FileEditorInput(page), IDE.openEditor(workbenchPage, page, EDITOR_ID).getEditorInput());
 		assertFalse(strategy.matches(null, new FileEditorInput(createXml("plain", false))));
 		assertFalse(strategy.matches(null, new FileStoreEditorInput(EFS.getStore(openSuitFile.getLocationURI()))));
 	}

@@ -26,7 +26,8 @@ public class OpenSuitMatchingStrategy implements IEditorMatchingStrategy {
 		IFile file = ((IFileEditorInput)input).getFile();
 		try {
 			if(!file.getProject().isOpen() ||
-					!file.getProject().hasNature("org.ow2.opensuit.nature")) {
+					!file.getProject().hasNature("org.ow2.opensuit.nature") ||
+					!input.equals(editorRef.getEditorInput())) {
 				return false;
 			}
 		} catch (CoreException e) {

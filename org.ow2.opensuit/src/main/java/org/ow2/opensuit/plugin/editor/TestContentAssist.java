@@ -62,10 +62,13 @@ public class TestContentAssist extends AbstractProcessor {
 			proposal.append("?");
 		}
 		
-		proposal.append(" (from " + region.getStartOffset() + 
-			" to " + region.getEndOffset() + ")");
+		if (region != null) {
+			proposal.append(" (from " + region.getStartOffset() + 
+				" to " + region.getEndOffset() + ")");
+		}
 		
 		String result = proposal.toString();
+		model.releaseFromRead();
 		
 		return new ICompletionProposal[] {
 			new CompletionProposal(result, offset, 0, 0)
