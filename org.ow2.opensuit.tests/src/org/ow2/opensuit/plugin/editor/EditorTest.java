@@ -88,12 +88,12 @@ public class EditorTest {
 		IEditorMatchingStrategy strategy = PlatformUI.getWorkbench().getEditorRegistry().findEditor(EDITOR_ID)
 				.getEditorMatchingStrategy();
 		IFile openSuitFile = createXml("matching", true);
-		IFile page = TestProjects.write(openSuitFile.getProject(), "WebContent/home.page.xml", "<page/>\n");
-		IWorkbenchPage workbenchPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		IEditorPart editor = IDE.openEditor(workbenchPage, openSuitFile, EDITOR_ID);
-		IEditorReference reference = (IEditorReference) workbenchPage.getReference(editor);
+		IFile pageFile = TestProjects.write(openSuitFile.getProject(), "WebContent/home.page.xml", "<page/>\n");
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		IEditorPart editor = IDE.openEditor(page, openSuitFile, EDITOR_ID);
+		IEditorReference reference = (IEditorReference) page.getReference(editor);
 		assertTrue(strategy.matches(reference, new FileEditorInput(openSuitFile)));
-		assertEquals(new FileEditorInput(page), IDE.openEditor(workbenchPage, page, EDITOR_ID).getEditorInput());
+		assertEquals(new FileEditorInput(pageFile), IDE.openEditor(page, pageFile, EDITOR_ID).getEditorInput());
 		assertFalse(strategy.matches(null, new FileEditorInput(createXml("plain", false))));
 		assertFalse(strategy.matches(null, new FileStoreEditorInput(EFS.getStore(openSuitFile.getLocationURI()))));
 	}
