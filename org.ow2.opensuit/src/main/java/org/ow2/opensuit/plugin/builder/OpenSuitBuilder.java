@@ -360,7 +360,7 @@ public class OpenSuitBuilder extends IncrementalProjectBuilder
    
    private static Class[] NO_PARAMS_SIGNATURE = new Class[0];
    private static Object[] NO_PARAMS = new Object[0];
-   private static Class[] INTANTIATE_PARAMS = new Class[] { URL.class, File.class };
+   private static Class[] INSTANTIATE_PARAMS = new Class[] { URL.class, File.class };
    
    /**
     * Validate an Open SUIT entry point page, reflectively
@@ -381,7 +381,7 @@ public class OpenSuitBuilder extends IncrementalProjectBuilder
       {
          Class validatorClass = Class.forName("org.ow2.opensuit.core.impl.tools.Validator", true, classLoader);
          
-         Method instantiate = validatorClass.getMethod("instantiate", INTANTIATE_PARAMS);
+         Method instantiate = validatorClass.getMethod("instantiate", INSTANTIATE_PARAMS);
          Object doc = instantiate.invoke(null, rootXml, webRootDir);
          
          Method getAllFilesMethod = doc.getClass().getMethod("getAllFiles", NO_PARAMS_SIGNATURE);
