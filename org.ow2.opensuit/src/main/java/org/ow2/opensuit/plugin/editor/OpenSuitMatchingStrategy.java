@@ -7,6 +7,7 @@ import org.eclipse.ui.IEditorMatchingStrategy;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IFileEditorInput;
 import org.ow2.opensuit.plugin.Activator;
+import org.ow2.opensuit.plugin.builder.OpenSuitNature;
 
 /**
  * This class is used to check if the opened file is in an OpenSuit project
@@ -26,7 +27,7 @@ public class OpenSuitMatchingStrategy implements IEditorMatchingStrategy {
 		IFile file = ((IFileEditorInput)input).getFile();
 		try {
 			if(!file.getProject().isOpen() ||
-					!file.getProject().hasNature("org.ow2.opensuit.nature") ||
+					!file.getProject().hasNature(OpenSuitNature.NATURE_ID) ||
 					!input.equals(editorRef.getEditorInput())) {
 				return false;
 			}
