@@ -54,7 +54,6 @@ public class TestContentAssist extends AbstractProcessor {
 		    	if(attr.isXMLAttr()) proposal.append("(xml)");
 		    }
 		    else if(node instanceof IDOMText) {
-		    	IDOMText text = (IDOMText) node;
 		    	proposal.append("text");
 		    }
 		}
